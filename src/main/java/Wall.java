@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Wall implements  Fonts{
+	public int x;
+	public int y;
+	public boolean filled;
+	public GameCanvas board;
+
+	public Wall(int x, int y, int width, int height, boolean filled, GameCanvas ocid) {
+		this.x      = x;
+		this.y      = y;
+		this.filled = filled;
+		board = ocid;
+
+		// Width steps the first grid index and height the second, both offset by 5. For example,
+		// x=10, y=10, width 2, height 1 sets gridMap[5][5] and gridMap[6][5].
+		if(filled){
+            for(int i = 0; i < width; ++i){
+                for(int j = 0; j < height; ++j){
+                    board.gridMap[y - 5 + i][x - 5 + j] = 3;
+                }
+            }
+		}
+	}
+
+    public final void paint(Graphics graphics){
+        graphics.setColor(0xffffff);
+            if(filled){
+                // Anchor 20 is TOP | LEFT.
+                graphics.drawImage(x == 95 ? board.redBoxImage : board.shipIconImage, x, y, 20);
+            }
+    }
+
+}
