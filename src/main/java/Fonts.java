@@ -18,6 +18,10 @@ public interface Fonts {
 		Font.STYLE_PLAIN,
 		Font.SIZE_MEDIUM);
 
+	Font gameOverFont = Font.getFont(Font.FACE_SYSTEM,
+		Font.STYLE_BOLD,
+		Font.SIZE_LARGE);
+
 	Font plainSmallFont = createPlainSmallFont();
 
 	static Font createPlainSmallFont() {

@@ -1323,8 +1323,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
     private void drawSparks(Graphics graphics)
     {
         // The spark targets the next trail point, or the player itself once it is on the last
-        // trail point.
-        moveAlongPath((trailIndex < this.trailPoints.size() - 1) ? 0 : 1);
+        // trail point. A spark that started on the ship's own cell has no segment left to run.
+        if (trailIndex < this.trailPoints.size())
+            moveAlongPath((trailIndex < this.trailPoints.size() - 1) ? 0 : 1);
 
         // Being caught within a 10 x 10 box around the player costs a life, just like an enemy
         // hit.
