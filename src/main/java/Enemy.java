@@ -2,7 +2,7 @@ public final class Enemy {
 	public int x;
 	public int y;
 	public boolean alive;
-	public GameCanvas board;
+	private GameCanvas board;
 
 	private int width;
 	private int height;
