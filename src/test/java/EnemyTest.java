@@ -64,4 +64,17 @@ public class EnemyTest {
         game.frames(2);
         assertEquals("no longer drawn: level1_res.png shows", 0x749070, game.pixel(74, 150));
     }
+
+    @Test
+    public void smallEnemyTurnsTowardTheShip() {
+        // B turns every 110 moves, two a frame; held in the open, it bounces off nothing.
+        for (int frame = 0; frame < 60; frame++) {
+            game.pin(null, null, new int[] {150, 60});
+            game.frames(1);
+        }
+        game.pin(null, null, new int[] {150, 60});
+        game.frames(1);
+        assertTrue("heads left, to the ship at x 104", game.canvas.enemySmallB.x < 150);
+        assertTrue("heads down, to the ship at y 179", game.canvas.enemySmallB.y > 60);
+    }
 }
