@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -512,14 +513,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         int flag =0 ,effective = 0;
         long row=0;
 
-        InputStream is = this.getClass().getResourceAsStream(resFileName);
+        DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(resFileName));
 
         // The header integers are little-endian: a 4-byte group count, then per group a 4-byte
         // name length, the name and a 4-byte file count. Per file there is a 4-byte name length,
         // the name and an 8-byte size. File data follows the header in listing order.
         byte [] buffer = new byte[4];
 
-        is.read(buffer);
+        is.readFully(buffer);
         // Bytes are folded from last to first, so {3,0,0,0} reads as 3.
         for(int i=buffer.length-1;i>=0;i--)
         {
@@ -534,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         for(int i=0;i<flag;i++)
         {
             buffer = new byte[4];
-            is.read(buffer);
+            is.readFully(buffer);
             for(int j=buffer.length-1;j>=0;j--)
             {
                 // effective is never reset, because four 8-bit shifts push every old bit out of a
@@ -545,10 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             }
 
             byte [] filename = new byte[effective];
-            is.read(filename);
+            is.readFully(filename);
 
             buffer = new byte[4];
-            is.read(buffer);
+            is.readFully(buffer);
 
             for(int j=buffer.length-1;j>=0;j--)
             {
@@ -561,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             for(int rec = 0 ; rec < fileqty ; rec++)
             {
                 buffer = new byte[4];
-                is.read(buffer);
+                is.readFully(buffer);
                 for(int j=buffer.length-1;j>=0;j--)
                 {
                     effective <<=8;
@@ -569,10 +570,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                 }
 
                 byte [] actualfilename = new byte[effective];
-                is.read(actualfilename);
+                is.readFully(actualfilename);
 
                 buffer = new byte[8];
-                is.read(buffer);
+                is.readFully(buffer);
                 for(int j=buffer.length-1;j>=0;j--)
                 {
                     row <<=8;
@@ -592,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             }
         }
 
-        InputStream newis = null;
+        DataInputStream newis = null;
         newis=is;
 
         int x=0;
@@ -607,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         // If the name is not listed, size stays -1 and this allocation throws; loadImage catches
         // that and returns null.
         byte [] temp = new byte[(int)size];
-        newis.read(temp);
+        newis.readFully(temp);
 
 
         byte[] result = temp;
@@ -3717,10 +3718,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
 
         if(soundLevel != 0){
-        	// Mode 1 starts player 0, which the constructor has already created.
+        	// Mode 1 starts player 0, which the constructor has already created if the device could.
         	playMusic(1,0,false);
 
         	for(int i=0; i<playerCount;i++){
+        		if(this.midiPlayers[i] == null) continue;
 
         		// Volume goes up 33 per step, so levels 1, 2 and 3 give 33, 66 and 99 on the
         		// 0..100 scale.
@@ -4100,6 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                                 }
 
                                 for(int i=0; i<playerCount;i++){
+                                    if(this.midiPlayers[i] == null) continue;
 
                                     volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
 
@@ -4182,6 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                                 }
 
                                 for(int i=0; i<playerCount;i++){
+                                    if(this.midiPlayers[i] == null) continue;
 
                                     volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
 
@@ -4441,6 +4445,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
 
             }
+
+            // A player the device could not create leaves its slot null and the game silent.
+            if(this.midiPlayers[index] == null) return;
 
             if(restart) this.midiPlayers[index].stop();       
 

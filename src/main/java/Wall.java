@@ -12,12 +12,12 @@ public final class Wall implements  Fonts{
 		this.filled = filled;
 		board = ocid;
 
-		// Width steps the first grid index and height the second, both offset by 5. For example,
-		// x=10, y=10, width 2, height 1 sets gridMap[5][5] and gridMap[6][5].
+		// The grid is indexed [y][x], both offset by 5, so width steps the second index and height
+		// the first. For example, x=10, y=10, width 2, height 1 sets gridMap[5][5] and gridMap[5][6].
 		if(filled){
             for(int i = 0; i < width; ++i){
                 for(int j = 0; j < height; ++j){
-                    board.gridMap[y - 5 + i][x - 5 + j] = 3;
+                    board.gridMap[y - 5 + j][x - 5 + i] = 3;
                 }
             }
 		}

@@ -76,6 +76,8 @@ public class MenuTest {
             assertEquals(level, savedSound());
             assertEquals(level == 0 ? Player.PREFETCHED : Player.STARTED, music.getState());
         }
+        // Where the device can make no player, the slot stays empty and the menu runs silent.
+        GameCanvas.midiPlayers[0] = null;
         RecordStore db = RecordStore.openRecordStore("rul_db", false);
         db.setRecord(1, new byte[] {2, 0, 0, 0}, 0, 4);
         db.closeRecordStore();
@@ -83,6 +85,7 @@ public class MenuTest {
         game.press(GameDriver.SELECT);
         game.waitForMenu(0);
         assertEquals("read back by showMenu", 2, GameCanvas.soundLevel);
+        GameCanvas.midiPlayers[0] = music;
     }
 
     private static int savedSound() throws Exception {

@@ -88,5 +88,10 @@ public class PickupTest {
         int x = game.playerX();
         game.pressAction(corner == 0 || corner == 2 ? R : L);
         assertEquals("two moves a frame", 6, Math.abs(game.playerX() - x));
+
+        // The grid is indexed [y][x], so a wall's width runs along x and its height along y.
+        new Wall(60, 130, 3, 1, true, game.canvas);
+        assertEquals(3, game.canvas.gridMap[125][57]);
+        assertEquals(0, game.canvas.gridMap[127][55]);
     }
 }
