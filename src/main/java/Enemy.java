@@ -17,7 +17,7 @@ public final class Enemy {
 	private int headingX = 1;
 	private int headingY = 1;
 
-	public Enemy(int x, int y, int width, int height, int turnInterval, int halfWidth, int halfHeight, GameCanvas ocid) {
+	public Enemy(int x, int y, int width, int height, int turnInterval, int halfWidth, int halfHeight, GameCanvas board) {
 		this.x            = x;
 		this.y            = y;
 		this.width        = width;
@@ -25,7 +25,7 @@ public final class Enemy {
 		this.turnInterval = turnInterval;
 		this.halfWidth    = halfWidth;
 		this.halfHeight   = halfHeight;
-		board = ocid;
+		this.board = board;
 	}
 
 	public final void move(int playerX, int playerY) {

@@ -6,11 +6,11 @@ public final class Wall implements  Fonts{
 	public boolean filled;
 	public GameCanvas board;
 
-	public Wall(int x, int y, int width, int height, boolean filled, GameCanvas ocid) {
+	public Wall(int x, int y, int width, int height, boolean filled, GameCanvas board) {
 		this.x      = x;
 		this.y      = y;
 		this.filled = filled;
-		board = ocid;
+		this.board = board;
 
 		// The grid is indexed [y][x], both offset by 5, so width steps the second index and height
 		// the first. For example, x=10, y=10, width 2, height 1 sets gridMap[5][5] and gridMap[5][6].
