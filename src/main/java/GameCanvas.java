@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
     private Image            finalImage;
 
-    public Image             shipIconImage;
+    public Image             blackBoxImage;
     
     public Image             redBoxImage;    
 
@@ -727,14 +727,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         this.shipImage   = null;
 
         this.redBoxImage = null;       
-        this.shipIconImage = null;             
+        this.blackBoxImage = null;             
         this.boxTrailImage = null;            
         this.boxPowerImage = null;           
         this.boxSpeedImage  = null;               
 
         this.shipImage  = this.loadImage("/ship.png");
 
-        this.shipIconImage  = this.loadImage("/box_black.png");               
+        this.blackBoxImage  = this.loadImage("/box_black.png");               
 
         this.redBoxImage  = this.loadImage("/box_red.png");   
 

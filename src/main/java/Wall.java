@@ -26,8 +26,7 @@ public final class Wall implements  Fonts{
     public final void paint(Graphics graphics){
         graphics.setColor(0xffffff);
             if(filled){
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(x == 95 ? board.redBoxImage : board.shipIconImage, x, y, 20);
+                graphics.drawImage(x == 95 ? board.redBoxImage : board.blackBoxImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
     }
 
