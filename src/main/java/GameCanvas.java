@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         if (this.gameState == 2)
         {
             // Enemies can hurt the player only while it is off the border drawing a trail.
-            checkClaim();
+            checkEnemyHit();
         }
 
         if (this.sparkActive)
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         if (sparkX >= playerX - 5 && sparkX < playerX + 5
                 && sparkY >= playerY - 5 && sparkY < playerY + 5)
         {
-            completeArea();
+            loseLife();
         }
 
         graphics.drawImage(this.bloodImage, this.sparkX, this.sparkY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1677,15 +1677,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
     }
 
-    private void checkClaim()
+    private void checkEnemyHit()
     {
         if (this.checkHitByEnemy())
         {
-            this.completeArea();
+            this.loseLife();
         }
     }
 
-    private void completeArea()
+    private void loseLife()
     {
         // This ends a trail attempt: it costs a life, erases the trail from the grid and returns
         // the player to where it left the border.
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         // and the enemy checks test for 2.
         this.collectItems();
 
-        this.collectPowerups();
+        this.killClaimedEnemies();
 
         this.trailPoints.removeAllElements();
 
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         }
     }
 
-    private void collectPowerups()
+    private void killClaimedEnemies()
     {
         // A small enemy whose cell was just claimed (2) dies and gives 200 points.
         if((this.enemySmallA.alive) && (this.gridMap[this.enemySmallA.y-5][this.enemySmallA.x-5] == 2))
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
     }
 
-    private static final void clearSplash()
+    private static final void clearInfoLines()
     {
         infoLines = null;
         System.gc();
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
                     case 4:
 
-                        clearSplash();
+                        clearInfoLines();
                         showMenu(0);
                         return;
                 }
