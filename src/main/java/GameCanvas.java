@@ -510,8 +510,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             resFileName="/"+resFileName;
         }
 
-        int flag =0 ,effective = 0;
-        long row=0;
+        int groupCount = 0, value = 0;
+        long entrySize = 0;
 
         DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(resFileName));
 
@@ -524,96 +524,90 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         // Bytes are folded from last to first, so {3,0,0,0} reads as 3.
         for(int i=buffer.length-1;i>=0;i--)
         {
-            flag <<=8;
-            flag|=(int)(buffer[i]&0xFF);
+            groupCount <<=8;
+            groupCount|=(buffer[i]&0xFF);
         }
 
 
         long seek = -1 ;
         long size = -1 ;
-        long bptr =  0;
-        for(int i=0;i<flag;i++)
+        long offset =  0;
+        for(int i=0;i<groupCount;i++)
         {
             buffer = new byte[4];
             is.readFully(buffer);
             for(int j=buffer.length-1;j>=0;j--)
             {
-                // effective is never reset, because four 8-bit shifts push every old bit out of a
-                // 32-bit int, so each read fully replaces the previous value. row works the same
-                // way with eight shifts over a 64-bit long.
-                effective <<=8;
-                effective|=(int)(buffer[j]&0xFF);
+                // value is never reset, because four 8-bit shifts push every old bit out of a
+                // 32-bit int, so each read fully replaces the previous value. entrySize works the
+                // same way with eight shifts over a 64-bit long.
+                value <<=8;
+                value|=(buffer[j]&0xFF);
             }
 
-            byte [] filename = new byte[effective];
-            is.readFully(filename);
+            byte [] groupName = new byte[value];
+            is.readFully(groupName);
 
             buffer = new byte[4];
             is.readFully(buffer);
 
             for(int j=buffer.length-1;j>=0;j--)
             {
-                effective <<=8;
-                effective|=(int)(buffer[j]&0xFF);
+                value <<=8;
+                value|=(buffer[j]&0xFF);
             }
 
-            int fileqty = effective;
+            int fileCount = value;
 
-            for(int rec = 0 ; rec < fileqty ; rec++)
+            for(int rec = 0 ; rec < fileCount ; rec++)
             {
                 buffer = new byte[4];
                 is.readFully(buffer);
                 for(int j=buffer.length-1;j>=0;j--)
                 {
-                    effective <<=8;
-                    effective|=(int)(buffer[j]&0xFF);
+                    value <<=8;
+                    value|=(buffer[j]&0xFF);
                 }
 
-                byte [] actualfilename = new byte[effective];
-                is.readFully(actualfilename);
+                byte [] entryName = new byte[value];
+                is.readFully(entryName);
 
                 buffer = new byte[8];
                 is.readFully(buffer);
                 for(int j=buffer.length-1;j>=0;j--)
                 {
-                    row <<=8;
-                    row|=(long)(buffer[j]&0xFF);
+                    entrySize <<=8;
+                    entrySize|=(buffer[j]&0xFF);
                 }
-
-                long l = row;
 
                 // An entry's offset is the sum of all sizes listed before it, counted across
                 // groups.
-                if(new String(actualfilename).equals(name))
+                if(new String(entryName).equals(name))
                 {
-                    size = l;
-                    seek = bptr;
+                    size = entrySize;
+                    seek = offset;
                 }
-                bptr += l;
+                offset += entrySize;
             }
         }
-
-        DataInputStream newis = null;
-        newis=is;
 
         int x=0;
         // The stream is already just past the header, so skipping seek bytes lands on the entry's
         // data.
         while(x < seek)
         {
-            newis.read();
+            is.read();
             x++;
         }
 
         // If the name is not listed, size stays -1 and this allocation throws; loadImage catches
         // that and returns null.
-        byte [] temp = new byte[(int)size];
-        newis.readFully(temp);
+        byte [] data = new byte[(int)size];
+        is.readFully(data);
 
 
-        byte[] result = temp;
-        newis.close();
-        return result;
+        is.close();
+        return data;
     }
 
     public final void run()
