@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         segment1 = new Vector();
         segment2 = new Vector();
 
-        boolean endFund = false;
+        boolean enemyInSegment1 = false;
 
         int beginX;
         int finishX;
@@ -1848,16 +1848,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         int startY;
         int lastX;
         int lastY;
-
-        int beginX2;
-        int finishX2;
-        int beginY2;
-        int finishY2;
-        int startX2;
-        int startY2;
-        int lastX2;
-        int lastY2;
-        int wallDirection2;
 
         // The trail's first point sits one step off the border where the player left it, and its
         // last point is on the border where it came back. Both ends go to fillRegion and are kept
@@ -1913,16 +1903,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         }
 
 
-        beginX2 = beginX;
-        finishX2 = finishX;
-        beginY2 = beginY;
-        finishY2 = finishY;
-        startX2 = startX;
-        startY2 = startY;
-        lastX2 = lastX;
-        lastY2 = lastY;
-        wallDirection2 = this.wallSide;
-
         // fillRegion appends to contourPoints and regionRects, so both start from the trail bends
         // and are emptied between the two passes.
         for (i = 0; i < contour1.size(); i++)
@@ -1958,9 +1938,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             this.contourPoints.addElement(contour2.elementAt(i));
         }
 
-        this.fillRegion(startX2, startY2, lastX2, lastY2,
-                 finishX2, beginX2, beginY2, finishY2,
-                wallDirection2, 6);
+        this.fillRegion(startX, startY, lastX, lastY,
+                 finishX, beginX, beginY, finishY,
+                this.wallSide, 6);
 
         contour2.removeAllElements();
 
@@ -1978,26 +1958,23 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         this.contourPoints.removeAllElements();
 
 
-        endFund = false;
+        enemyInSegment1 = false;
 
         // The side that holds the main enemy stays open; the other side gets claimed.
-        for(k=0; !endFund && k < segment1.size();k++)
+        for(k=0; !enemyInSegment1 && k < segment1.size();k++)
         {
             int [] currentQuad = (int[])segment1.elementAt(k);
 
-            int xx = this.enemyMain.x;
-            int yy = this.enemyMain.y;
-
-            if( (xx >= currentQuad[0] && xx < (currentQuad[0]+currentQuad[2])) &&
-                 (yy >= currentQuad[1] && yy < (currentQuad[1]+currentQuad[3])) )
+            if( (this.enemyMain.x >= currentQuad[0] && this.enemyMain.x < (currentQuad[0]+currentQuad[2])) &&
+                 (this.enemyMain.y >= currentQuad[1] && this.enemyMain.y < (currentQuad[1]+currentQuad[3])) )
             {
-                endFund = true;
+                enemyInSegment1 = true;
 
                 break;
             }
         }
 
-        if(endFund)
+        if(enemyInSegment1)
         {
             for (i = 0; i < segment2.size(); i++)
             {
@@ -2118,21 +2095,21 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
         // pathPoints now holds only the open rectangles, so their total area is what is still
         // unclaimed.
-        int segment1Area = 0;
+        int openArea = 0;
 
         for( i =0 ; i < this.pathPoints.size() ; i++)
         {
-            int[] sq = (int[])this.pathPoints.elementAt(i);
+            int[] rect = (int[])this.pathPoints.elementAt(i);
 
-            segment1Area += sq[2] * sq[3];
+            openArea += rect[2] * rect[3];
         }
 
         // 34825 is the full playfield area (175 * 199)
-        int areaR = 34825-segment1Area;
+        int claimedArea = 34825-openArea;
         // The divisor shrinks as the level rises: 46 at level 1, 30 at level 5. For example, 27860
         // claimed pixels at level 1 give 605 points and 80 percent, which wins the round.
-        levelScore = (areaR) / (50-(level*4));
-        percentClaimed = (areaR * 100)/34825;
+        levelScore = (claimedArea) / (50-(level*4));
+        percentClaimed = (claimedArea * 100)/34825;
 
         if(this.percentClaimed >= 80)
         {
