@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
             int begin = -1;
             int mode = 0;
-            boolean enable = false;
+            boolean edgeAlongRow = false;
 
             while (k <= (finishX - 5))
             {
@@ -2751,16 +2751,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                     if (k < 198)
                     {
                         // A boundary cell followed by an open cell (0 or 3) starts a run. When the
-                        // next cell is boundary as well, the edge lies along this row and enable
-                        // remembers that.
+                        // next cell is boundary as well, the edge lies along this row and
+                        // edgeAlongRow remembers that.
                         if ((this.gridMap[j][k + 1] != 0) && (this.gridMap[j][k + 1] != 3))
                         {
                             if ((this.gridMap[j][k + 1] == imprint) || (this.gridMap[j][k + 1] == 4))
                             {
-                                enable = true;
+                                edgeAlongRow = true;
                             }
                         }
-                        else if (!enable)
+                        else if (!edgeAlongRow)
                         {
                             begin = k;
                         }
@@ -2775,43 +2775,43 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                             {
                                 if ((this.gridMap[j + 1][k] == imprint) || (this.gridMap[j + 1][k] == 4))
                                 {
-                                    int xx = k;
-                                    int yy = j - 1;
+                                    int probeX = k;
+                                    int probeY = j - 1;
 
-                                    boolean _lock = false;
+                                    boolean inRect = false;
 
-                                    for (int a = 0 ; !_lock && a < this.regionRects.size() ; a++)
+                                    for (int a = 0 ; !inRect && a < this.regionRects.size() ; a++)
                                     {
                                         int[] c =  (int[])this.regionRects.elementAt(a);
 
-                                        if( (yy >= c[1]-5 && yy < (c[1]-5+c[3])) && (xx >= c[0]-5 && xx < (c[0]-5+c[2])) )
-                                            _lock = true;
+                                        if( (probeY >= c[1]-5 && probeY < (c[1]-5+c[3])) && (probeX >= c[0]-5 && probeX < (c[0]-5+c[2])) )
+                                            inRect = true;
                                     }
 
-                                    if(_lock)
+                                    if(inRect)
                                         begin = k;
                                 }
                             }
                             else
                             {
-                                int xx = k - 1;
-                                int yy = j - 1;
+                                int probeX = k - 1;
+                                int probeY = j - 1;
 
-                                boolean _lock = false;
+                                boolean inRect = false;
 
-                                for (int a = 0 ; !_lock && a < this.regionRects.size() ; a++)
+                                for (int a = 0 ; !inRect && a < this.regionRects.size() ; a++)
                                 {
                                     int[] c =  (int[])this.regionRects.elementAt(a);
 
-                                    if( (yy >= c[1]-5 && yy < (c[1]-5+c[3])) && (xx >= c[0]-5 && xx < (c[0]-5+c[2])) )
-                                        _lock = true;
+                                    if( (probeY >= c[1]-5 && probeY < (c[1]-5+c[3])) && (probeX >= c[0]-5 && probeX < (c[0]-5+c[2])) )
+                                        inRect = true;
                                 }
 
-                                if(!_lock)
+                                if(!inRect)
                                     begin = k;
                             }
 
-                            enable = false;
+                            edgeAlongRow = false;
                         }
                     }
 
@@ -2831,10 +2831,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                     v[2] = k - (begin + 1);
                     v[3] = 1;
 
-                    boolean fund = false;
+                    boolean extended = false;
 
                     // Grow a rectangle of the previous row when this run continues it.
-                    for (int l = 0; !fund && l < this.regionRects.size(); l++)
+                    for (int l = 0; !extended && l < this.regionRects.size(); l++)
                     {
                         int [] currentQuad = (int[])this.regionRects.elementAt(l);
 
@@ -2844,11 +2844,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
                             this.regionRects.setElementAt(currentQuad, l);
 
-                            fund = true;
+                            extended = true;
                         }
                     }
 
-                    if (!fund)
+                    if (!extended)
                     {
                         this.regionRects.addElement(v);
                     }
@@ -2871,20 +2871,20 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                         {
                             if ((this.gridMap[j + 1][k] == imprint) || (this.gridMap[j + 1][k] == 4))
                             {
-                                int xx = k;
-                                int yy = j - 1;
+                                int probeX = k;
+                                int probeY = j - 1;
 
-                                boolean _lock = false;
+                                boolean inRect = false;
 
-                                for (int a = 0 ; !_lock && a < this.regionRects.size() ; a++)
+                                for (int a = 0 ; !inRect && a < this.regionRects.size() ; a++)
                                 {
                                     int[] c =  (int[])this.regionRects.elementAt(a);
 
-                                    if( (yy >= c[1]-5 && yy < (c[1]-5+c[3])) && (xx >= c[0]-5 && xx < (c[0]-5+c[2])) )
-                                        _lock = true;
+                                    if( (probeY >= c[1]-5 && probeY < (c[1]-5+c[3])) && (probeX >= c[0]-5 && probeX < (c[0]-5+c[2])) )
+                                        inRect = true;
                                 }
 
-                                if(_lock)
+                                if(inRect)
                                 {
                                     begin = k;
                                 }
@@ -2896,20 +2896,20 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                         }
                         else
                         {
-                            int xx = k - 1;
-                            int yy = j - 1;
+                            int probeX = k - 1;
+                            int probeY = j - 1;
 
-                            boolean _lock = false;
+                            boolean inRect = false;
 
-                            for (int a = 0 ; !_lock && a < this.regionRects.size() ; a++)
+                            for (int a = 0 ; !inRect && a < this.regionRects.size() ; a++)
                             {
                                 int[] c =  (int[])this.regionRects.elementAt(a);
 
-                                if( (yy >= c[1]-5 && yy < (c[1]-5+c[3])) && (xx >= c[0]-5 && xx < (c[0]-5+c[2])) )
-                                    _lock = true;
+                                if( (probeY >= c[1]-5 && probeY < (c[1]-5+c[3])) && (probeX >= c[0]-5 && probeX < (c[0]-5+c[2])) )
+                                    inRect = true;
                             }
 
-                            if(!_lock)
+                            if(!inRect)
                             {
                                 begin = k;
                             }
