@@ -808,39 +808,39 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         }
 
         // The open region starts as one rectangle [x, y, width, height] just inside the frame.
-        int[] a = new int[4];
-        a[0] = 6;
-        a[1] = 6;
-        a[2] = 197;
-        a[3] = 173;
+        int[] openRect = new int[4];
+        openRect[0] = 6;
+        openRect[1] = 6;
+        openRect[2] = 197;
+        openRect[3] = 173;
 
-        this.pathPoints.addElement(a);
+        this.pathPoints.addElement(openRect);
 
-        int[] b = new int[2];
-        b[0] = 5;
-        b[1] = 5;
+        int[] topLeft = new int[2];
+        topLeft[0] = 5;
+        topLeft[1] = 5;
 
         // The border polygon corners run clockwise from the top-left. drawBorder and closeArea
         // close the polygon by wrapping back to the first corner.
-        this.boundaryPoints.addElement(b);
+        this.boundaryPoints.addElement(topLeft);
 
-        int[] c = new int[2];
-        c[0] = 203;
-        c[1] = 5;
+        int[] topRight = new int[2];
+        topRight[0] = 203;
+        topRight[1] = 5;
 
-        this.boundaryPoints.addElement(c);
+        this.boundaryPoints.addElement(topRight);
 
-        int[] d = new int[2];
-        d[0] = 203;
-        d[1] = 179;
+        int[] bottomRight = new int[2];
+        bottomRight[0] = 203;
+        bottomRight[1] = 179;
 
-        this.boundaryPoints.addElement(d);
+        this.boundaryPoints.addElement(bottomRight);
 
-        int[] e = new int[2];
-        e[0] = 5;
-        e[1] = 179;
+        int[] bottomLeft = new int[2];
+        bottomLeft[0] = 5;
+        bottomLeft[1] = 179;
 
-        this.boundaryPoints.addElement(e);
+        this.boundaryPoints.addElement(bottomLeft);
 
         // Every level starts with three lives again.
         this.lives = 3;
@@ -869,27 +869,27 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                 Random r1 = new Random();
 
                 // Math.abs of a remainder by 5 gives 0..4.
-                int idx1 = Math.abs(r1.nextInt()%5);
-                int idx = 0;
-                boolean flag1 = false;
+                int emptyIndex = Math.abs(r1.nextInt()%5);
+                int powerupIndex = 0;
+                boolean distinct = false;
 
-                // The draw repeats until idx differs from idx1. One marker then gets freeze,
-                // another gets nothing, and the other three keep the bonus.
+                // The draw repeats until powerupIndex differs from emptyIndex. One marker then gets
+                // freeze, another gets nothing, and the other three keep the bonus.
                 do {
-                    if (!flag1)
-                        idx = Math.abs(r1.nextInt()%5);
+                    if (!distinct)
+                        powerupIndex = Math.abs(r1.nextInt()%5);
                     else
                         break;
-                    if (idx1 == idx) {
-                        flag1 = false;
+                    if (emptyIndex == powerupIndex) {
+                        distinct = false;
 
                     } else {
-                        flag1 = true;
+                        distinct = true;
                     }
                 } while (true);
 
-                this.enemyPowerups[idx] = 20;
-                this.enemyPowerups[idx1] = 0;
+                this.enemyPowerups[powerupIndex] = 20;
+                this.enemyPowerups[emptyIndex] = 0;
 
                 this.enemyMain = null;
                 this.enemySmallA    = null;
@@ -940,39 +940,39 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
                 Random r2 = new Random();
 
-                boolean flag2 = false, flag3 = false;
-                int idx2 = 0;
+                boolean distinctCorner = false, isCorner = false;
+                int emptyCorner = 0;
 
-                // The draw repeats until idx2 is a corner, 0..3.
+                // The draw repeats until emptyCorner is a corner, 0..3.
                 do {
-                    if (!flag3)
-                        idx2 = Math.abs(r2.nextInt()%5);
+                    if (!isCorner)
+                        emptyCorner = Math.abs(r2.nextInt()%5);
                     else
                         break;
-                    if (idx2 == 4) {
-                        flag3 = false;
+                    if (emptyCorner == 4) {
+                        isCorner = false;
 
                     } else {
-                        flag3 = true;
+                        isCorner = true;
                     }
                 } while (true);
-                idx = 0;
+                powerupIndex = 0;
                 // Then a different corner is picked for the slow pick-up.
                 do {
-                    if (!flag2)
-                        idx = Math.abs(r2.nextInt()%5);
+                    if (!distinctCorner)
+                        powerupIndex = Math.abs(r2.nextInt()%5);
                     else
                         break;
-                    if (idx2 == idx || idx == 4) {
-                        flag2 = false;
+                    if (emptyCorner == powerupIndex || powerupIndex == 4) {
+                        distinctCorner = false;
 
                     } else {
-                        flag2 = true;
+                        distinctCorner = true;
                     }
                 } while (true);
 
-                this.enemyPowerups[idx2] = 0;
-                this.enemyPowerups[idx] = 10;
+                this.enemyPowerups[emptyCorner] = 0;
+                this.enemyPowerups[powerupIndex] = 10;
 
                 this.enemyMain = null;
                 this.enemySmallA    = null;
