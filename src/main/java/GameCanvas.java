@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1737,47 +1736,47 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             }
         }
 
-        int[] NP1;
+        int[] lastBend;
 
         // The last leg runs from the final bend to the player's current grid position, which is
         // not in trailPoints.
-        NP1 = (int[]) this.trailPoints.elementAt(this.trailPoints.size() - 1);
+        lastBend = (int[]) this.trailPoints.elementAt(this.trailPoints.size() - 1);
 
-        int nx1 = NP1[0] - 5;
-        int ny1 = NP1[1] - 5;
+        int bendX = lastBend[0] - 5;
+        int bendY = lastBend[1] - 5;
 
 
-        if (nx1 == this.gridX)
+        if (bendX == this.gridX)
         {
-            if (ny1 > this.gridY)
+            if (bendY > this.gridY)
             {
-                for (int i = this.gridY; i <= ny1; i++)
+                for (int i = this.gridY; i <= bendY; i++)
                 {
-                    this.gridMap[i][nx1] = 0;
+                    this.gridMap[i][bendX] = 0;
                 }
             }
             else
             {
-                for (int i = ny1; i <= this.gridY; i++)
+                for (int i = bendY; i <= this.gridY; i++)
                 {
-                    this.gridMap[i][nx1] = 0;
+                    this.gridMap[i][bendX] = 0;
                 }                
             }
         }
         else
         {
-            if (nx1 > gridX)
+            if (bendX > gridX)
             {
-                for (int i = this.gridX; i <= nx1; i++)
+                for (int i = this.gridX; i <= bendX; i++)
                 {
-                    this.gridMap[ny1][i] = 0;
+                    this.gridMap[bendY][i] = 0;
                 }
             }
             else
             {
-                for (int i = nx1; i <= this.gridX; i++)
+                for (int i = bendX; i <= this.gridX; i++)
                 {
-                    this.gridMap[ny1][i] = 0;
+                    this.gridMap[bendY][i] = 0;
                 }                
             }
 
@@ -3697,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
         		// Volume goes up 33 per step, so levels 1, 2 and 3 give 33, 66 and 99 on the
         		// 0..100 scale.
-        		volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
+        		volumeControls[i] = (VolumeControl)this.midiPlayers[i].getControl("VolumeControl");
 
         		volumeControls[i].setLevel(33*soundLevel);                
         	}
@@ -3899,14 +3898,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                 graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
-        else
-        {
-            int tmpKeyState = keyState;
-
-            keyState = 0;
-
-            keyState = tmpKeyState;
-        }
 
         // The main menu overlay hides five seconds after the last key press, leaving only the
         // splash; the pause menu always shows.
@@ -3926,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                 {
                     if ((i + firstVisibleItem) == menuSelection)
                     {
-                        graphics.setColor(255, 255, 000);
+                        graphics.setColor(255, 255, 0);
                         graphics.drawString("*", menuX + 2,
                                 menuY + (i * (Fonts.plainSmallFont.getHeight() + 1)) + 5, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString("*", menuX - 2 + menuWidth,
@@ -4075,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                                 for(int i=0; i<playerCount;i++){
                                     if(this.midiPlayers[i] == null) continue;
 
-                                    volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
+                                    volumeControls[i] = (VolumeControl)this.midiPlayers[i].getControl("VolumeControl");
 
                                     volumeControls[i].setLevel(33*this.soundLevel);                
                                 }
@@ -4158,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
                                 for(int i=0; i<playerCount;i++){
                                     if(this.midiPlayers[i] == null) continue;
 
-                                    volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
+                                    volumeControls[i] = (VolumeControl)this.midiPlayers[i].getControl("VolumeControl");
 
                                     volumeControls[i].setLevel(33*this.soundLevel);                
                                 }
@@ -4197,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         } else if ((lastSelection == 0) && (menuSelection == currentMenuItems.length - 1))
         {
             menuSelection = currentMenuItems.length - 1;
-            firstVisibleItem = (currentMenuItems.length >= 4) ? (currentMenuItems.length - 4) : 0;
+            firstVisibleItem = (currentMenuItems.length >= visibleItemCount) ? (currentMenuItems.length - visibleItemCount) : 0;
         }
         else if (lastSelection > menuSelection)
         {
@@ -4295,9 +4286,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
             uri = "/sylklogo.png";
         }
 
-        Image lcduiImage = this.loadImage(uri);
+        Image logo = this.loadImage(uri);
 
-        graphics.drawImage(lcduiImage, this.getWidth() / 2, this.getHeight() / 2,
+        graphics.drawImage(logo, this.getWidth() / 2, this.getHeight() / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
 
         System.gc();
@@ -4407,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
                 for(int i=0; i<index;i++){
 
-                    this.volumeControls[i] = (VolumeControl)((Controllable)this.midiPlayers[i]).getControl("VolumeControl");
+                    this.volumeControls[i] = (VolumeControl)this.midiPlayers[i].getControl("VolumeControl");
 
                     volumeControls[i].setLevel(100);                
                                     
@@ -4554,9 +4545,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
 
             if(data == null)
             {
-                byte [] tmp = new byte[1];
                 // Null data is stored as an empty record, which later loads back as null.
-                rs.setRecord(recordIndex,tmp,0,0);
+                rs.setRecord(recordIndex,new byte[1],0,0);
             }
             else
                 rs.setRecord(recordIndex,data,0,data.length);
@@ -4604,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts{
         for(int i=bytes.length-1;i >= 0;i--)
         {
             val <<=8;
-            val|=(int)( bytes[i] & 0xFF );
+            val|=( bytes[i] & 0xFF );
         }
 
         return val;
